@@ -64,6 +64,16 @@ public class SettingsActivityTest {
         return activity;
     }
 
+    /** With the billing stand-in bound and a watch's product id stored, a click starts the purchase. */
+    private SettingsActivity startPurchase(InAppBillingService play) throws InterruptedException {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "Billing"), play);
+        SettingsActivity activity = startLaterRun("watch-1");
+        shadowOf(Looper.getMainLooper()).idle();
+        click(activity, "get_premium");
+        assertEquals(10001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+        return activity;
+    }
+
     @Test
     public void firstRunOpensIntroAndReloadsPreferencesWhenItReturns() throws Exception {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -137,14 +147,9 @@ public class SettingsActivityTest {
     public void purchaseMakesTheAppPremiumForTheSettingsAndTheWatch() throws Exception {
         InAppBillingService play = new InAppBillingService(app);
         play.setPrice("1.99 €");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "Billing"), play);
-        SettingsActivity activity = startLaterRun("watch-1");
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity activity = startPurchase(play);
         Preference getPremium = activity.findPreference("get_premium");
         assertEquals("Get premium (1.99 €)", getPremium.getTitle().toString());
-
-        click(activity, "get_premium");
-        assertEquals(10001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
         activity.onActivityResult(10001, Activity.RESULT_OK, play.completePurchase("premium"));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -163,11 +168,7 @@ public class SettingsActivityTest {
 
     @Test
     public void cancelledPurchaseLeavesTheAppUnpaid() throws Exception {
-        InAppBillingService play = new InAppBillingService(app);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "Billing"), play);
-        SettingsActivity activity = startLaterRun("watch-1");
-        shadowOf(Looper.getMainLooper()).idle();
-        click(activity, "get_premium");
+        SettingsActivity activity = startPurchase(new InAppBillingService(app));
         activity.onActivityResult(10001, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
 
