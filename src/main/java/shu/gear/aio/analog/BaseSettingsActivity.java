@@ -35,6 +35,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
         builder.setMessage(messageResource);
         builder.setNegativeButton(R.string.later, (dialog, which) -> AppLog.log("Later"));
         builder.setPositiveButton(R.string.open, (dialog, which) -> openUriFromDialog(uriResource, dialog, which));
+        builder.setOnDismissListener(dialog -> Looper.myLooper().quit());
         builder.create()
                 .show();
     }
@@ -45,7 +46,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
 
     /**
      * This runs on a worker thread. Looper.prepare() and Looper.loop() give that thread a looper
-     * so it can build and show the dialog, and loop() keeps the thread running while it does.
+     * so it can build and show the dialog, and loop() keeps the thread running until the dialog is
+     * dismissed, which quits that looper.
      */
     private void checkBatteryOptimization() {
         PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);

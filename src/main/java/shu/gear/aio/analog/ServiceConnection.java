@@ -34,8 +34,8 @@ public class ServiceConnection extends SASocket {
 
 
     /**
-     * The listener is told first. Then the shared Instance is closed and cleared, so later
-     * onReceive calls return early.
+     * The listener is told first. Then this connection is closed, and the shared Instance is
+     * cleared when it is this connection, so later onReceive calls return early.
      */
     private void dispose() {
         AppLog.log("Connection.dispose()");
@@ -43,8 +43,8 @@ public class ServiceConnection extends SASocket {
             mOnDisconnectListener.onDisconnect();
         }
 
-        if (Instance != null) {
-            Instance.close();
+        close();
+        if (Instance == this) {
             Instance = null;
         }
     }

@@ -71,7 +71,7 @@ public class SettingsActivity extends BaseSettingsActivity implements BillingHel
     }
 
     private void reloadPreferencesAsync() {
-        new Thread(this::reloadPreferences).start();
+        runOnUiThread(this::reloadPreferences);
     }
 
     private boolean openPolicy(Preference preference) {

@@ -61,8 +61,12 @@ public class ProviderServiceTest {
     @Test
     public void watchAsksForDataAndGetsPremiumStateAndBattery() throws Exception {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57));
+        SAPeerAgent older = new SAPeerAgent("watch-6", "2.0");
+        older.connect(app);
         SAPeerAgent watch = new SAPeerAgent("watch-7", "2.0");
         watch.connect(app);
+        // Losing an older connection leaves the newer one answering.
+        older.disconnect(0);
         watch.send(104, "x");
         watch.send(104, "d");
         assertEquals(Arrays.asList("p0", "b57"), watch.getReceived());

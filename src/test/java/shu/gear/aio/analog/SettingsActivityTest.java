@@ -2,6 +2,7 @@ package shu.gear.aio.analog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +86,7 @@ public class SettingsActivityTest {
         assertEquals(4202, intro.requestCode);
         assertNull(activity.findPreference("policy").getOnPreferenceClickListener());
         shadowOf(activity).receiveResult(intro.intent, Activity.RESULT_OK, null);
-        await(() -> activity.findPreference("policy").getOnPreferenceClickListener() != null);
+        assertNotNull(activity.findPreference("policy").getOnPreferenceClickListener());
 
         SettingsActivity later = startLaterRun("");
         assertNull(shadowOf(later).getNextStartedActivityForResult());
