@@ -56,17 +56,17 @@ public class SettingsActivityTest {
     }
 
     /** A later run, with the app no longer battery optimized. */
-    private SettingsActivity startLaterRun(String productId) throws InterruptedException {
+    private SettingsActivity startLaterRun(String productId) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("was_introduced", true).putString("productId", productId).commit();
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        await(() -> activity.findPreference("policy").getOnPreferenceClickListener() != null);
+        assertNotNull(activity.findPreference("policy").getOnPreferenceClickListener());
         return activity;
     }
 
     /** With the billing stand-in bound and a watch's product id stored, a click starts the purchase. */
-    private SettingsActivity startPurchase(InAppBillingService play) throws InterruptedException {
+    private SettingsActivity startPurchase(InAppBillingService play) {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "Billing"), play);
         SettingsActivity activity = startLaterRun("watch-1");
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,7 +96,7 @@ public class SettingsActivityTest {
     public void linksOpenTheirUrisAndBabyMonitorStaysOnlyOnSamsungAndVerizon() throws Exception {
         ShadowBuild.setBrand("samsung");
         SettingsActivity activity = startLaterRun("");
-        await(() -> activity.findPreference("baby_monitor").getOnPreferenceClickListener() != null);
+        assertNotNull(activity.findPreference("baby_monitor").getOnPreferenceClickListener());
         for (String key : Arrays.asList("policy", "camera_one", "baby_monitor")) {
             click(activity, key);
             Intent view = shadowOf(activity).getNextStartedActivity();
@@ -107,7 +107,7 @@ public class SettingsActivityTest {
 
         ShadowBuild.setBrand("Samsung");
         SettingsActivity other = startLaterRun("");
-        await(() -> other.findPreference("baby_monitor") == null);
+        assertNull(other.findPreference("baby_monitor"));
     }
 
     @Test
