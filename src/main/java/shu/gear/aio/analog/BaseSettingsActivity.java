@@ -58,7 +58,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
             return;
         }
 
-        PackageManager pmPackage = getPackageManager();
+        PackageManager packageManager = getPackageManager();
         final String packageName = getPackageName();
         // The packages are checked in this order. Only the first one that is installed, holds
         // REQUEST_IGNORE_BATTERY_OPTIMIZATIONS and is still optimized gets a request, so each call
@@ -77,7 +77,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
                 continue;
             }
 
-            if (pmPackage.checkPermission("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", item) !=
+            if (packageManager.checkPermission("android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", item) !=
                     PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
@@ -116,25 +116,25 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
 
         // The subject prefix marks the tier: "•• " for top tier, "• " for premium, "- " for low
         // tier, and empty otherwise. The first match wins.
-        final String strColSpecial = BillingHelper.isTopTier(this) ? "•• " :
+        final String tierMark = BillingHelper.isTopTier(this) ? "•• " :
                 BillingHelper.isPremium(this) ? "• " :
                         BillingHelper.isLowTier(this, null) ?
                                 "- " : "";
 
-        final String googleProductId = prefStore.getString("productId");
-        final String specialInfo = FormatUtil.formatId(googleProductId, true);
+        final String productId = prefStore.getString("productId");
+        final String formattedProductId = FormatUtil.formatId(productId, true);
 
         String mfr = FormatUtil.manufacturer(false);
         mfr += " (" + Build.MODEL + ")";
         final String contact = "feedback@mail.example";
         // Example subject: "• AppName • 1.4 • Maker (Model) • 13 • id • 1234-5678". Any "GPA." and
         // ".SUB" are removed from userId.
-        final String subject = strColSpecial + this.getResources().getString(R.string.app_name) +
+        final String subject = tierMark + this.getResources().getString(R.string.app_name) +
                 " • " + versionName + " • " + mfr + " • " +
-                Build.VERSION.RELEASE + " • " + specialInfo + " • " +
+                Build.VERSION.RELEASE + " • " + formattedProductId + " • " +
                 prefStore.getString("userId").replace("GPA.", "").replace(".SUB", "");
         final String mailUri = "mailto:" + contact + "?subject=" + subject;
-        openUri2(mailUri);
+        openUri(mailUri);
     }
 
     /**
@@ -151,7 +151,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
     }
 
     boolean openUriResource(int uriResource) {
-        return openUri2(getString(uriResource));
+        return openUri(getString(uriResource));
     }
 
     @Override
@@ -176,7 +176,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
      * It returns false when no activity handles the URI, and callers pass that on as their click
      * result.
      */
-    boolean openUri2(String uri) {
+    boolean openUri(String uri) {
         AppLog.log("openUri(" + uri + ")");
         Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
         myIntent.setData(Uri.parse(uri));

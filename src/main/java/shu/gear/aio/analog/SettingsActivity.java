@@ -181,7 +181,7 @@ public class SettingsActivity extends BaseSettingsActivity implements BillingHel
                     // activity results not related to in-app billing...
                     super.onActivityResult(requestCode, resultCode, data);
                 } else {
-                    AppLog.log("onActivityResult handled by IABUtil.");
+                    AppLog.log("onActivityResult handled by BillingHelper.");
                 }
                 break;
         }
@@ -193,8 +193,8 @@ public class SettingsActivity extends BaseSettingsActivity implements BillingHel
         AppLog.log("SettingsActivity.onCreate()");
         this.addPreferencesFromResource(R.xml.preference);
 
-        Preference prefHelpPremium = findPreference("show_info");
-        prefHelpPremium.setOnPreferenceClickListener(preference -> openIntro(preference));
+        Preference prefHelp = findPreference("show_info");
+        prefHelp.setOnPreferenceClickListener(preference -> openIntro(preference));
 
         // updateUi runs before billing exists, so the first pass shows the title without a price.
         updateUi();
