@@ -129,7 +129,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
         final String contact = "feedback@mail.example";
         // Example subject: "• AppName • 1.4 • Maker (Model) • 13 • id • 1234-5678". Any "GPA." and
         // ".SUB" are removed from userId.
-        final String subject = tierMark + this.getResources().getString(R.string.app_name) +
+        final String subject = tierMark + getString(R.string.app_name) +
                 " • " + versionName + " • " + mfr + " • " +
                 Build.VERSION.RELEASE + " • " + formattedProductId + " • " +
                 prefStore.getString("userId").replace("GPA.", "").replace(".SUB", "");
@@ -178,7 +178,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity {
      */
     boolean openUri(String uri) {
         AppLog.log("openUri(" + uri + ")");
-        Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent myIntent = new Intent(Intent.ACTION_VIEW);
         myIntent.setData(Uri.parse(uri));
         try {
             startActivity(myIntent);

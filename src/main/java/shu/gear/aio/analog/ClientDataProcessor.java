@@ -48,7 +48,7 @@ public class ClientDataProcessor implements DataProcessor, BillingHelper.Billing
         // level reads as 0.
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-        return ((byte) level);
+        return (byte) level;
     }
 
     private void initBilling() {
@@ -65,14 +65,13 @@ public class ClientDataProcessor implements DataProcessor, BillingHelper.Billing
             if (ServiceConnection.Instance == null){
                 return;
             }
-            char[] premiumPart = new char[1];
-            premiumPart[0] = BillingHelper.isPremium(context) ? ((char) '1') : ((char) '0');
+            char premiumPart = BillingHelper.isPremium(context) ? '1' : '0';
             List<String> answers = new ArrayList<>(2);
             // Replies are separate messages, for example "p1" and "b87" for premium and an 87%
             // battery.
-            answers.add("p" + new String(premiumPart));
+            answers.add("p" + premiumPart);
             answers.add("b" +
-                    String.valueOf((int) readBatteryLevel(context)));
+                    String.valueOf(readBatteryLevel(context)));
 
             // Send the premium state and the battery level back
             ServiceConnection.Instance.sendMessages(answers);

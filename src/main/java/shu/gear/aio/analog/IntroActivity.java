@@ -57,7 +57,7 @@ public class IntroActivity extends AppIntro implements ImageSlideFragment.OnFrag
         SliderPage sliderPage = new SliderPage();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        final Boolean wasIntroduced = prefs.getBoolean("was_introduced", false);
+        final boolean wasIntroduced = prefs.getBoolean("was_introduced", false);
 
         if (!wasIntroduced) {
             sliderPage.setTitleColor(Color.BLACK);
@@ -73,11 +73,10 @@ public class IntroActivity extends AppIntro implements ImageSlideFragment.OnFrag
         addSlide(ImageSlideFragment.newInstance(R.drawable.intro2));
         addSlide(ImageSlideFragment.newInstance(R.drawable.intro3));
         addSlide(ImageSlideFragment.newInstance(R.drawable.intro4));
-        final String packageName = getPackageName();
         PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
         // The battery slide is shown only on the first run, and only while the app is still
         // battery optimized.
-        if (!wasIntroduced && !pm.isIgnoringBatteryOptimizations(packageName)) {
+        if (!wasIntroduced && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
             sliderPage.setTitle(getString(R.string.background));
             sliderPage.setDescription(getString(R.string.background_desc));
             sliderPage.setImageDrawable(R.drawable.set256);

@@ -67,8 +67,7 @@ public class ProviderService extends SAAgentV2 {
             AppLog.recordException(e);
             // The return value is ignored. The exception is only logged, and the agent goes on
             // without the SDK.
-            if (processUnsupportedException(e) == true) {
-            }
+            processUnsupportedException(e);
         } catch (Exception e1) {
             AppLog.log("Provider.initAccessory() ERROR1: " + e1.getMessage());
             AppLog.recordException(e1);

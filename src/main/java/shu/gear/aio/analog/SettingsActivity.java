@@ -99,13 +99,10 @@ public class SettingsActivity extends BaseSettingsActivity implements BillingHel
         Preference prefGetPremium = findPreference("get_premium");
         PreferenceScreen prefSc = getPreferenceScreen();
         boolean premium = BillingHelper.isPremium(this);
-        // For premium users the title becomes the app name plus " " and the premium label. sku and
-        // txtTestBilling are always empty here.
+        // For premium users the title becomes the app name plus " " and the premium label.
         String txtPremium = premium ? " " +
                 getString(R.string.premium) : "";
-        String sku = "";
-        String txtTestBilling = "";
-        setTitle(getString(R.string.app_name) + txtPremium + sku + txtTestBilling);
+        setTitle(getString(R.string.app_name) + txtPremium);
         if (premium) {
 
             // The icon is replaced only when one is already shown.
